@@ -24,6 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +77,8 @@ class ThaneUpdaterTest
                 s_messages.add(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage());
                 window.dispose();
             }
-            else if (event.getID() == WindowEvent.WINDOW_OPENED && window instanceof JFrame)
+            else if (event.getID() == WindowEvent.WINDOW_OPENED && window instanceof JFrame
+                && ((JFrame) window).getContentPane() instanceof ThaneModMgr)
             {
                 s_modWindow = window;
                 ((ThaneModMgr) ((JFrame) window).getContentPane()).actionPerformed(null);
@@ -233,5 +237,24 @@ class ThaneUpdaterTest
 
         assertTrue(s_messages.get(0).toString().startsWith("Something went wrong applying modpak missing.7z"));
         assertFalse(new File("thanemodlocal.json").exists());
+    }
+
+    @Test
+    void progressWindowShowsWhatItIsGiven() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() ->
+        {
+            ProgressBar progressBar = (ProgressBar) ProgressBar.createAndShowGUI();
+            progressBar.setMinimum(2);
+            progressBar.setMaximum(6);
+            progressBar.setString("Fetching modpak1");
+            progressBar.setValue(4);
+
+            JProgressBar bar = (JProgressBar) ((JPanel) progressBar.getComponent(0)).getComponent(0);
+            assertEquals(0.5, bar.getPercentComplete());
+            assertEquals("Fetching modpak1", bar.getString());
+            assertTrue(bar.isShowing());
+            SwingUtilities.getWindowAncestor(progressBar).dispose();
+        });
     }
 }
