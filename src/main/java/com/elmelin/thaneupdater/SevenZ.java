@@ -13,13 +13,15 @@ public class SevenZ
 {
     public static void decompress(String archivePath, File destination) throws IOException
     {
+        Path destinationPath = destination.toPath().toAbsolutePath().normalize();
+
         try (SevenZFile sevenZFile = SevenZFile.builder().setFile(archivePath).get())
         {
             SevenZArchiveEntry entry;
 
             while ((entry = sevenZFile.getNextEntry()) != null)
             {
-                Path target = entry.resolveIn(destination.toPath().toAbsolutePath().normalize());
+                Path target = entry.resolveIn(destinationPath);
 
                 if (entry.isDirectory())
                 {

@@ -72,13 +72,16 @@ class ThaneUpdaterTest
         Toolkit.getDefaultToolkit().addAWTEventListener(event ->
         {
             Window window = ((WindowEvent) event).getWindow();
-            if (event.getID() == WindowEvent.WINDOW_OPENED && window instanceof JDialog)
+            if (event.getID() != WindowEvent.WINDOW_OPENED)
+            {
+                return;
+            }
+            if (window instanceof JDialog)
             {
                 s_messages.add(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage());
                 window.dispose();
             }
-            else if (event.getID() == WindowEvent.WINDOW_OPENED && window instanceof JFrame
-                && ((JFrame) window).getContentPane() instanceof ThaneModMgr)
+            else if (window instanceof JFrame && ((JFrame) window).getContentPane() instanceof ThaneModMgr)
             {
                 s_modWindow = window;
                 ((ThaneModMgr) ((JFrame) window).getContentPane()).actionPerformed(null);
