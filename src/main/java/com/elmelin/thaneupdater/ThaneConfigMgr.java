@@ -78,7 +78,7 @@ public class ThaneConfigMgr
 
     public boolean verifyVersion(String remoteFilename)
     {
-        boolean bRet = true;
+        boolean bRet = false;
 
         try
         {

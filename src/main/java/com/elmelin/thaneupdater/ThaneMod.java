@@ -2,7 +2,7 @@ package com.elmelin.thaneupdater;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-@JsonIgnoreProperties
+@JsonIgnoreProperties(ignoreUnknown = true)
 class ThaneMod
 {
     private int modPakNum;

@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class ThaneModMgr extends JPanel implements ActionListener, PropertyChangeListener
@@ -57,30 +58,30 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                 FileDownload file = new FileDownload();
 
                 m_thaneModListRemote.size();
-                m_modMgr.m_progressBar.setMaximum(m_thaneModListRemote.size()*2);
+                SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setMaximum(m_thaneModListRemote.size()*2));
                 setProgress(0);
 
                 for (ThaneMod thaneModRemote : m_thaneModListRemote)
                 {
                     if (m_modPaksToAppySet.contains(thaneModRemote.getModPakNum()))
                     {
-                        m_modMgr.m_progressBar.setString("Fetching modpak" + thaneModRemote.getModPakNum());
+                        SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setString("Fetching modpak" + thaneModRemote.getModPakNum()));
                         if (isWithinDirectory(m_modMgr.m_localDirectory, thaneModRemote.getName())
                             && file.downloadWithApacheCommons(m_URL + thaneModRemote.getName(), m_modMgr.m_localDirectory + thaneModRemote.getName()))
                         {
                             iProgress++;
-                            setProgress(iProgress);
-                            m_modMgr.m_progressBar.setString("Applying modpak" + thaneModRemote.getModPakNum());
+                            setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
+                            SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setString("Applying modpak" + thaneModRemote.getModPakNum()));
                             
                             if (thaneModRemote.getName().contains(".7z"))
                             {
                                 SevenZ.decompress(m_modMgr.m_localDirectory + thaneModRemote.getName(), new File(m_modMgr.m_localDirectory));
-                                File fileTGZ = new File(thaneModRemote.getName());
+                                File fileTGZ = new File(m_modMgr.m_localDirectory + thaneModRemote.getName());
                                 fileTGZ.delete();
                             }
 
                             iProgress++;
-                            setProgress(iProgress);
+                            setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
                         }
                         else
                         {
@@ -92,7 +93,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                     else
                     {
                         iProgress += 2;
-                        setProgress(iProgress);
+                        setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
                     }
                 }
 
@@ -252,7 +253,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                         if (thaneModRemote.getName().contains(".7z"))
                         {
                             SevenZ.decompress(m_localDirectory + thaneModRemote.getName(), new File(m_localDirectory));
-                            File fileTGZ = new File(thaneModRemote.getName());
+                            File fileTGZ = new File(m_localDirectory + thaneModRemote.getName());
                             fileTGZ.delete();
                         }
                     }
@@ -327,7 +328,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
         {
             int iProgress = (Integer) event.getNewValue();
             
-            m_progressBar.setValue(iProgress);
+            m_progressBar.setValue(iProgress * m_progressBar.getMaximum() / 100);
          } 
      } 
 }

@@ -152,6 +152,26 @@ class ThaneUpdaterTest
     }
 
     @Test
+    void updateAppliesMoreThanFiftyModpaksFromWindow() throws IOException
+    {
+        writeConfig(s_url);
+        serve("thaneconfigremote.json", "{\"thaneVersion\": 3.0}");
+        serve("thanefile.json", "[]");
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= 51; i++)
+        {
+            serve("pak" + i + ".txt", "x");
+            list.append(i == 1 ? "[" : ",").append("{\"modPakNum\": " + i + ", \"name\": \"pak" + i + ".txt\"}");
+        }
+        serve("thanemodremote1.json", list + "]");
+
+        ThaneUpdater.main();
+
+        assertEquals("Update complete!  You are all set to connect.", s_messages.get(2));
+        assertTrue(new File("pak51.txt").exists());
+    }
+
+    @Test
     void updateStopsWithoutRemoteFileList() throws IOException
     {
         writeConfig(s_url);
