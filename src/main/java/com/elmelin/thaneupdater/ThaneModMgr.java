@@ -57,8 +57,8 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                 int iProgress = 0;
                 FileDownload file = new FileDownload();
 
-                m_thaneModListRemote.size();
-                SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setMaximum(m_thaneModListRemote.size()*2));
+                int iProgressMax = m_thaneModListRemote.size()*2;
+                SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setMaximum(iProgressMax));
                 setProgress(0);
 
                 for (ThaneMod thaneModRemote : m_thaneModListRemote)
@@ -70,7 +70,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                             && file.downloadWithApacheCommons(m_URL + thaneModRemote.getName(), m_modMgr.m_localDirectory + thaneModRemote.getName()))
                         {
                             iProgress++;
-                            setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
+                            setProgress(iProgress * 100 / iProgressMax);
                             SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setString("Applying modpak" + thaneModRemote.getModPakNum()));
                             
                             if (thaneModRemote.getName().contains(".7z"))
@@ -81,7 +81,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                             }
 
                             iProgress++;
-                            setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
+                            setProgress(iProgress * 100 / iProgressMax);
                         }
                         else
                         {
@@ -93,7 +93,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                     else
                     {
                         iProgress += 2;
-                        setProgress(iProgress * 100 / (m_thaneModListRemote.size()*2));
+                        setProgress(iProgress * 100 / iProgressMax);
                     }
                 }
 
