@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +46,7 @@ class ThaneUpdaterTest
     private static final List<Object> s_messages = new CopyOnWriteArrayList<>();
     private static volatile Path s_served;
     private static volatile Window s_modWindow;
+    private static Timer s_closer;
     private static String s_url;
 
     @TempDir
@@ -79,7 +81,14 @@ class ThaneUpdaterTest
             if (window instanceof JDialog)
             {
                 s_messages.add(((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).getMessage());
-                window.dispose();
+                // Closes it again until the next one opens: a close that comes before the dialog's modal loop has started is lost.
+                if (s_closer != null)
+                {
+                    s_closer.stop();
+                }
+                s_closer = new Timer(100, closeEvent -> window.dispose());
+                s_closer.setInitialDelay(0);
+                s_closer.start();
             }
             else if (window instanceof JFrame && ((JFrame) window).getContentPane() instanceof ThaneModMgr)
             {
