@@ -5,15 +5,15 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties
 class ThaneFile
 {
-    private int modPakMum;
+    private int modPakNum;
     private String name;
     private boolean isDirectory;
 
     public ThaneFile() {}
 
-    public ThaneFile(int modPakMum, String name, boolean isDirectory)
+    public ThaneFile(int modPakNum, String name, boolean isDirectory)
     {
-        this.modPakMum = modPakMum;
+        this.modPakNum = modPakNum;
         this.name = name;
         this.isDirectory = isDirectory;
     }
@@ -30,12 +30,12 @@ class ThaneFile
 
     public int getModPakNum()
     {
-        return this.modPakMum;
+        return this.modPakNum;
     }
 
-    public void setModPakNum(int modPakMum)
+    public void setModPakNum(int modPakNum)
     {
-        this.modPakMum = modPakMum;
+        this.modPakNum = modPakNum;
     }
 
     public String getName()
