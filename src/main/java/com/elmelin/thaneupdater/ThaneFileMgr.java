@@ -21,7 +21,7 @@ public class ThaneFileMgr
         m_localFilenameFullPath = localFilenameFullPath;
     }   
 
-    public boolean process(Set m_modPaksToAppySet)
+    public boolean process(Set modPaksToApplySet)
     {
         boolean bRet = false;
 
@@ -37,7 +37,7 @@ public class ThaneFileMgr
                 Path targetPath = fullPath.toPath().toAbsolutePath().normalize();
 
                 if (targetPath.startsWith(basePath) && !targetPath.equals(basePath)
-                    && m_modPaksToAppySet.stream().anyMatch(o -> o.equals(thaneFile.getModPakNum())))
+                    && modPaksToApplySet.stream().anyMatch(o -> o.equals(thaneFile.getModPakNum())))
                 {
                     if (thaneFile.getIsDirectory())
                     {

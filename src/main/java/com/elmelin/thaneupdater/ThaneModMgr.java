@@ -30,7 +30,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
     private final String m_localDirectory;
     private final String m_filenameLocal;
     private final String m_filenameRemote;
-    private Set m_modPaksToAppySet;
+    private Set m_modPaksToApplySet;
     private String m_URL; 
     private static JFrame s_frame;
     
@@ -63,7 +63,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
 
                 for (ThaneMod thaneModRemote : m_thaneModListRemote)
                 {
-                    if (m_modPaksToAppySet.contains(thaneModRemote.getModPakNum()))
+                    if (m_modPaksToApplySet.contains(thaneModRemote.getModPakNum()))
                     {
                         SwingUtilities.invokeLater(() -> m_modMgr.m_progressBar.setString("Fetching modpak" + thaneModRemote.getModPakNum()));
                         if (isWithinDirectory(m_modMgr.m_localDirectory, thaneModRemote.getName())
@@ -166,7 +166,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
         m_localDirectory = modDirectory;
         m_filenameLocal = filenameLocal;
         m_filenameRemote = filenameRemote;
-        m_modPaksToAppySet = new HashSet();
+        m_modPaksToApplySet = new HashSet();
     }
 
     public int getMaxProgress()
@@ -176,7 +176,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
 
     public Set getModPakSet()
     {
-        return m_modPaksToAppySet;
+        return m_modPaksToApplySet;
     }
 
     public int getProgress()
@@ -212,7 +212,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
 
                         if (!bMatchFound)
                         {
-                            m_modPaksToAppySet.add(thaneModRemote.getModPakNum());
+                            m_modPaksToApplySet.add(thaneModRemote.getModPakNum());
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                     //Add all modpaks to the apply list
                     for (ThaneMod thaneModRemote : m_thaneModListRemote)
                     {
-                        m_modPaksToAppySet.add(thaneModRemote.getModPakNum());
+                        m_modPaksToApplySet.add(thaneModRemote.getModPakNum());
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
             ex.printStackTrace();
         }
 
-        return m_modPaksToAppySet;
+        return m_modPaksToApplySet;
     }
 
     public boolean process(String URL)
@@ -245,7 +245,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
             
             for (ThaneMod thaneModRemote : m_thaneModListRemote)
             {
-                if (m_modPaksToAppySet.contains(thaneModRemote.getModPakNum()))
+                if (m_modPaksToApplySet.contains(thaneModRemote.getModPakNum()))
                 {
                     if (isWithinDirectory(m_localDirectory, thaneModRemote.getName())
                         && file.downloadWithApacheCommons(URL + thaneModRemote.getName(), m_localDirectory + thaneModRemote.getName()))
