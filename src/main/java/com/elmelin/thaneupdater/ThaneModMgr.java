@@ -131,7 +131,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
     {
         //Create and set up the window.
         s_frame = new JFrame();
-        s_frame.setDefaultCloseOperation(3);
+        s_frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         s_frame.setLocationRelativeTo(null);
 
         //Create and set up the content pane.
