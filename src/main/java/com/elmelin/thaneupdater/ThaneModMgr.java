@@ -76,8 +76,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                             if (thaneModRemote.getName().contains(".7z"))
                             {
                                 SevenZ.decompress(m_modMgr.m_localDirectory + thaneModRemote.getName(), new File(m_modMgr.m_localDirectory));
-                                File fileTGZ = new File(m_modMgr.m_localDirectory + thaneModRemote.getName());
-                                fileTGZ.delete();
+                                new File(m_modMgr.m_localDirectory + thaneModRemote.getName()).delete();
                             }
 
                             iProgress++;
@@ -253,8 +252,7 @@ public class ThaneModMgr extends JPanel implements ActionListener, PropertyChang
                         if (thaneModRemote.getName().contains(".7z"))
                         {
                             SevenZ.decompress(m_localDirectory + thaneModRemote.getName(), new File(m_localDirectory));
-                            File fileTGZ = new File(m_localDirectory + thaneModRemote.getName());
-                            fileTGZ.delete();
+                            new File(m_localDirectory + thaneModRemote.getName()).delete();
                         }
                     }
                     else

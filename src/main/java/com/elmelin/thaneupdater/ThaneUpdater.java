@@ -60,8 +60,6 @@ public class ThaneUpdater
 
                             while (thaneModMgr.getProgress() < thaneModMgr.getMaxProgress())
                             {
-                                int iProgress = thaneModMgr.getProgress();
-                                
                                 //Sleep for one second.
                                 try 
                                 {
@@ -71,10 +69,8 @@ public class ThaneUpdater
                             } 
 
                             //Delete temp files
-                            File thaneModConfig = new File(UPDATERCMD_FILENAME);
-                            thaneModConfig.delete();
-                            File modFile = new File(UPDATERMOD_FILENAMEREMOTE);
-                            modFile.delete();
+                            new File(UPDATERCMD_FILENAME).delete();
+                            new File(UPDATERMOD_FILENAMEREMOTE).delete();
                             
                             Common.ShowMessage("Update complete!  You are all set to connect.");
                         }
