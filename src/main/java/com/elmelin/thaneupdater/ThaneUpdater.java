@@ -49,7 +49,7 @@ public class ThaneUpdater
                         {
                             Common.ShowMessage("Preprocessing complete.  Click Start to download and apply the latest modpaks.");
 
-                            javax.swing.SwingUtilities.invokeLater(new Runnable() 
+                            SwingUtilities.invokeLater(new Runnable() 
                             {
                                 @Override
                                 public void run() 
