@@ -9,11 +9,11 @@ public class ThaneUpdater
 {
     private static final float THANE_VERSION = 3.0f;
     private static final String OUTPUT_DIRECTORY = "/tmp";
-    private static final String TAR_GZIP_SUFFIX = ".7z";
+    private static final String SEVEN_ZIP_SUFFIX = ".7z";
     private static final String MULTIPLE_RESOURCES = "/example-multiple-resources";
     private static final String RECURSIVE_DIRECTORY = "/example-recursive-directory";
-    private static final String MULTIPLE_RESOURCES_PATH = OUTPUT_DIRECTORY + MULTIPLE_RESOURCES + TAR_GZIP_SUFFIX;
-    private static final String RECURSIVE_DIRECTORY_PATH = OUTPUT_DIRECTORY + RECURSIVE_DIRECTORY + TAR_GZIP_SUFFIX;
+    private static final String MULTIPLE_RESOURCES_PATH = OUTPUT_DIRECTORY + MULTIPLE_RESOURCES + SEVEN_ZIP_SUFFIX;
+    private static final String RECURSIVE_DIRECTORY_PATH = OUTPUT_DIRECTORY + RECURSIVE_DIRECTORY + SEVEN_ZIP_SUFFIX;
     private static final String UPDATERCFG_DIRECTORY = "./";
     private static final String UPDATERCFG_FILENAMELOCAL = "thaneconfig.json";
     private static final String UPDATERCFG_FILENAMEREMOTE = "thaneconfigremote.json";
